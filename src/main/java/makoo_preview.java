@@ -116,6 +116,10 @@ public class makoo_preview extends PApplet {
 		zoom = constrain(zoom, 0.5f, 3f);
 	}
 
+	public void mouseWheel(processing.event.MouseEvent event) { //P3D's canvas hands the wheel to Processing, not to setup()'s listener
+		mouseWheel(event.getCount());
+	}
+
 	public void mouseClicked() {
 
 		if(testCoordinatesInside(mouseX, mouseY, 0, 560, 80, 640)){ //clear button in the bottom-left corner
@@ -208,7 +212,8 @@ public class makoo_preview extends PApplet {
 		// comes only at the far right end, which mapConstrained allows exactly.
 		ringTwists = (int)sliderTorsion.value;
 
-		volume = bumpiness;
+		sliderVolume.drawSlider();
+		volume = sliderVolume.value;
 
 		image(buttons, 0, 560, 640, 640);
 
@@ -611,6 +616,11 @@ public class makoo_preview extends PApplet {
 		default:
 			println("unrecognized key");
 		}
+
+		//the sliders hold the values that draw() reads back
+		sliderRadius.value = sectionBaseCircleRadius;
+		sliderBumpiness.value = bumpiness;
+		sliderTorsion.value = ringTwists;
 
 		// Both rebuilds run after every key, including unrecognized ones.
 		calcRingPoints(); //should be all ok
