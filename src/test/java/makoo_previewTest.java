@@ -174,9 +174,8 @@ public class makoo_previewTest {
 
 	@Test
 	public void draggingARadiusKnobRebuildsTheSection() {
-		sketch.mousePressed = true;
-		sketch.mouseX = 130; sketch.mouseY = 598;
-		frames(2);
+		drag(130, 598, 130, 598);
+		drag(130, 598, 130, 598); //a knob rebuilds before draw() reads its value: the second frame has it
 		assertEquals(1 + 30f / 120 * 99, sketch.sectionBaseCircleRadius, 0.001f);
 		assertEquals(sketch.sectionBaseCircleRadius, sketch.ringSection[7].mag(), 0.001f);
 		assertEquals(sketch.sectionBaseCircleRadius + 150, sketch.rings[0].sectionPoints[0].x, 0.001f);
