@@ -186,7 +186,7 @@ public class makoo_preview extends PApplet {
 		bufferTemp += abs(smoothingBuffer[i]);
 		smoothingBuffer[i] = temp;
 		temp = bufferTemp;
-		temp /= (float)smoothingBuffer.length;
+		temp /= smoothingBuffer.length;
 
 
 		waveformTimeline(5f, 100); //show
@@ -323,7 +323,7 @@ public class makoo_preview extends PApplet {
 			// The angle step is one full turn divided by the number of points, so the section
 			// closes on itself. With 50 points each vertex is TWO_PI/50 ≈ 0.126 rad (7.2°) past
 			// the previous one.
-			tv = vrot.vOutputStatic(tv, 0, 0, i*TWO_PI / (float)points.length);
+			tv = vrot.vOutputStatic(tv, 0, 0, i*TWO_PI / points.length);
 			ringSection[i].set(tv);
 
 
@@ -342,12 +342,12 @@ public class makoo_preview extends PApplet {
 			for(int j = 0; j < rings[i].sectionPoints.length; j++){  //each vertex
 
 				//smart rotate...
-				rings[i].sectionPoints[j] = vrot.vOutputStatic(ringSection[j], 0, 0, (float)ringTwists*(float)i*TWO_PI / (float)rings.length); //each ring rotated part...
+				rings[i].sectionPoints[j] = vrot.vOutputStatic(ringSection[j], 0, 0, ringTwists*i*TWO_PI / rings.length); //each ring rotated part...
 				tv.set(ringRadius, 0, 0);
 				// vOutputStatic returns a new vector, so this add changes only this ring's vertex,
 				// never ringSection.
 				rings[i].sectionPoints[j].add(tv);
-				rings[i].sectionPoints[j] = vrot.vOutputStatic(rings[i].sectionPoints[j], 0, (float)i*TWO_PI / (float)rings.length, 0);
+				rings[i].sectionPoints[j] = vrot.vOutputStatic(rings[i].sectionPoints[j], 0, i*TWO_PI / rings.length, 0);
 
 			}
 		}
@@ -458,8 +458,8 @@ public class makoo_preview extends PApplet {
 	public void mouseDraggingCheck(){
 
 		if(mousePressed && testCoordinatesInside(mouseX, mouseY, 0, 200, 640, 550) ){
-			rotX += (float)(mouseX - pmouseX)/ (float)width;
-			rotY -= (float)(mouseY - pmouseY)/ (float)height;
+			rotX += (float)(mouseX - pmouseX)/ width;
+			rotY -= (float)(mouseY - pmouseY)/ height;
 			// rotY is in turns, so ±0.25 is ±90° about x. rotX is left unbounded.
 			rotY = constrain(rotY, -.25f, 0.25f); //only display meaningful rotation
 			println(rotY);
