@@ -424,16 +424,12 @@ public class makoo_preview extends PApplet {
 			for(int j = 0; j < rings[i].sectionPoints.length; j++){
 				int lsr = rings.length;
 				int lsj = rings[i].sectionPoints.length;
-				PVector tp0 = new PVector();
-				PVector tp1 = new PVector();
-				PVector tp2 = new PVector();
-				PVector tp3 = new PVector();
-				tp0.set(rings[i].sectionPoints[j]); //point 1
+				PVector tp0 = rings[i].sectionPoints[j]; //point 1
 				// The modulo wraps the last ring back to the first and the last vertex back to the
 				// first, closing the torus.
-				tp1.set(rings[(i+1) % lsr].sectionPoints[j]); //point 2
-				tp2.set(rings[(i+1) % lsr].sectionPoints[(j+1) % lsj]); //point 3
-				tp3.set(rings[i].sectionPoints[(j+1) % lsj]); //point 4
+				PVector tp1 = rings[(i+1) % lsr].sectionPoints[j]; //point 2
+				PVector tp2 = rings[(i+1) % lsr].sectionPoints[(j+1) % lsj]; //point 3
+				PVector tp3 = rings[i].sectionPoints[(j+1) % lsj]; //point 4
 
 				fill(200);
 				beginShape(QUAD);
@@ -723,23 +719,19 @@ public class makoo_preview extends PApplet {
 			float y = vector.y;
 			float z = vector.z;
 
-			float rxStatic = rx;
-			float ryStatic = ry;
-			float rzStatic = rz;
-
 			//x component etc always the same...
-			float ny = y * cos(rxStatic) - z * sin(rxStatic); //rotation on x
-			float nz = z * cos(rxStatic) + y * sin(rxStatic);
+			float ny = y * cos(rx) - z * sin(rx); //rotation on x
+			float nz = z * cos(rx) + y * sin(rx);
 			y = ny;
 			z = nz;
 
-			float nx = x * cos(ryStatic) + z * sin(ryStatic); //rotation on y
-			nz =-x * sin(ryStatic) + z * cos(ryStatic);
+			float nx = x * cos(ry) + z * sin(ry); //rotation on y
+			nz =-x * sin(ry) + z * cos(ry);
 			x = nx;
 			z = nz;
 
-			nx = x * cos(rzStatic) - y * sin(rzStatic); //rotation on z
-			ny = y * cos(rzStatic) + x * sin(rzStatic);
+			nx = x * cos(rz) - y * sin(rz); //rotation on z
+			ny = y * cos(rz) + x * sin(rz);
 			x = nx;
 			y = ny;
 
