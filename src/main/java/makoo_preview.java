@@ -101,7 +101,7 @@ public class makoo_preview extends PApplet {
 
 		sliderRadius = new SliderObject(sectionBaseCircleRadius, 1, 100, 120, 160, 598);
 		sliderBumpiness = new SliderObject(bumpiness, 0.01f, 1.5f, 120, 320, 598);
-		sliderTorsion = new SliderObject(1f, 0, 4f, 120, 480, 598);
+		sliderTorsion = new SliderObject(ringTwists, 0, 4f, 120, 480, 598);
 		sliderVolume = new SliderObject(volume, 0.1f, 2f, 120, 480, 20);
 
 
